@@ -1,0 +1,5 @@
+package com.lorbenix.lmim;
+
+public final class R{
+    private R() {}
+}
