@@ -8,8 +8,6 @@ import android.util.Pair;
 
 import com.im.imlogic.IMBaseHelper;
 
-import io.flutter.plugins.webviewflutter.j;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -491,9 +489,8 @@ public class IMUrlReplaceConfigManager {
 		}
 		
 		String ts_make_net = "I_?";// W_?, I_?
-		if(!TextUtils.isEmpty(imsi) && !(TextUtils.isEmpty(imsi))) {
+		if(!TextUtils.isEmpty(imsi)) {
 			ts_make_net = "I_" + imsi;
-			ts_make_net += imsi;
 		}
 		
 		String key = this.mNets.optString(ts_make_net.toUpperCase());

@@ -202,8 +202,8 @@ public final class LMIMEventProcessor implements IMBridger.IMModuleEventListener
         HashMap params = new HashMap<>();
         params.put("tuid", uid);
         params.put("token", userToken);
-        params.put("appKey", LVIMSDK.sharedInstance().getAppID() + "");
-        params.put("appId", LVIMSDK.sharedInstance().getAppKEY() + "");
+        params.put("appKey", LVIMSDK.sharedInstance().getAppKEY() + "");
+        params.put("appId", LVIMSDK.sharedInstance().getAppID() + "");
         params.put("appDevId", config.mAppDeviceID + "");
         params.put("appDevType", "2");
         String urlWithMethod = urlWithoutMethod + "/serverapi/getimtoken";
@@ -275,7 +275,7 @@ public final class LMIMEventProcessor implements IMBridger.IMModuleEventListener
 
                     // 状态重置
                     synchronized (LMIMEventProcessor.this) {
-                        mQueryIMTokenFailedCount += 1;
+                        mQueryIMTokenFailedCount = 0;
                         mQueryIMTokenTime = SystemClock.elapsedRealtime(); // 设置新的查询时间
                         mIsQueryingIMToken.set(false);
                     }

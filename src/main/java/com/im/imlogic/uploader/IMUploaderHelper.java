@@ -662,7 +662,7 @@ public class IMUploaderHelper
                                            IMHttpUploadFile.CMHttpUploadFileListener    listener,
                                            IMHttpUploadFile.CMHttpUploadIMFileListener  resListener)
     {
-        if (serviceType < IM_UPLOAD_SERVICE_LOG || serviceType > IM_UPLOAD_SERVICE_MAX) {
+        if (serviceType < IM_UPLOAD_SERVICE_LOG || serviceType >= IM_UPLOAD_SERVICE_MAX) {
             return -1;
         }
 

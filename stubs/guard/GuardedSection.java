@@ -1,0 +1,6 @@
+// Stand-in for the outside unit of work that CallbackDispatcher runs as execute().
+package guard;
+
+public interface GuardedSection {
+    Object execute();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the outside player listener that CallbackDispatcher kinds 22 to 27 call.
+package media;
+
+import collect.FrozenList;
+import text.CueBundle;
+
+public interface PlayerListener {
+    void onMediaMetadataChanged(MediaMeta metadata);
+
+    void onAudioAttributesChanged(AudioAttrs attributes);
+
+    void onCues(CueBundle cues);
+
+    void onCues(FrozenList cues);
+
+    void onMetadata(MetadataEntries metadata);
+}

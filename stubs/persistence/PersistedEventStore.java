@@ -1,0 +1,5 @@
+// Stand-in for the outside store of events waiting for upload.
+package persistence;
+
+public interface PersistedEventStore {
+}

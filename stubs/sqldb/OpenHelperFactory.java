@@ -1,0 +1,6 @@
+// Stand-in for the outside factory of database open helpers.
+package sqldb;
+
+public interface OpenHelperFactory {
+    OpenHelper create(OpenHelperConfig config);
+}
