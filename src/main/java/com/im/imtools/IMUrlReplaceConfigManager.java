@@ -6,7 +6,13 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.im.imhttp.IMHttpClient;
+import com.im.imhttp.IMHttpHelper;
+import com.im.imhttp.IMHttpRequest;
+import com.im.imhttp.IMHttpResponse;
 import com.im.imlogic.IMBaseHelper;
+import com.im.imlogic.IMConfig;
+import com.im.imlogic.LVIMSDK;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -262,6 +268,58 @@ public class IMUrlReplaceConfigManager {
 			} else {
 				getConfigReal(context, listener);
 			}
+		}
+	}
+	
+	/**
+	 * Answers listener with the config for the current network. The first call fetches the config
+	 * from the SDK host; calls made while that fetch runs wait for it, and every waiting listener
+	 * is answered when it ends. -1 to -4 are initialize's codes, -20000 means no config was
+	 * fetched.
+	 */
+	public void queryConfig(final Context context, CMUrlReplaceConfigQueryListener listener) {
+		if(listener == null) {
+			return;
+		}
+		
+		synchronized (this) {
+			if(this.mContent == null) {
+				this.mPendingListeners.add(listener);
+				listener = null;
+			}
+		}
+		
+		if(listener != null) {
+			getConfigReal(context, listener);
+			return;
+		}
+		
+		if(!this.mIsPending.compareAndSet(false, true)) {
+			return;
+		}
+		
+		IMConfig config = LVIMSDK.sharedInstance().getConfig();
+		String url = config.mIsDebugMode ? config.mIMUrlReplaceConfigURL_DEBUG : config.mIMUrlReplaceConfigURL;
+		boolean posted = IMHttpHelper.easyGET(url, new HashMap<String, String>(), new IMHttpClient.CMHttpEventListener() {
+			@Override
+			public void onCMHttpEventSuccessed(IMHttpRequest request, IMHttpResponse response) {
+				int error;
+				synchronized (IMUrlReplaceConfigManager.this) {
+					error = initialize(response.getStringContent());
+				}
+				mIsPending.set(false);
+				onConfigQueryCompleted(context, error);
+			}
+			
+			@Override
+			public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
+				mIsPending.set(false);
+				onConfigQueryCompleted(context, -20000);
+			}
+		});
+		if(!posted) {
+			mIsPending.set(false);
+			onConfigQueryCompleted(context, -20000);
 		}
 	}
 	
