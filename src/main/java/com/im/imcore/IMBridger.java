@@ -128,8 +128,7 @@ public final class IMBridger {
             params.put("appid", "" + IMBaseHelper.getInstance().getAppID());
             params.put("cuid", "" + LVIMSDK.sharedInstance().getUserID());
             params.put("action", responded ? "1" : "0");
-            params.put("ackcmdtype", "" + httpCode);
-            params.put("acksubtype", "" + rcode);
+            params.put("httpcode", "" + httpCode);
             params.put("atotal_request", "1");
             params.put("atotal_response", responded ? "1" : "0");
             params.put("asuccessed_response", responded && ecode == 0 && rcode >= 0 ? "1" : "0");

@@ -99,19 +99,18 @@ public class IMHttpRequest {
         return mParams;
     }
 
-    /** application/x-www-form-urlencoded text of the parameters; a null value is sent empty. */
+    /** application/x-www-form-urlencoded text of the parameters; one with a null value is left out. */
     String encodeParams() {
         StringBuilder sb = new StringBuilder();
         try {
             for (Map.Entry<String, String> entry : mParams.entrySet()) {
-                if (entry.getKey() == null) {
+                if (entry.getKey() == null || entry.getValue() == null) {
                     continue;
                 }
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
-                String value = entry.getValue() == null ? "" : entry.getValue();
-                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
