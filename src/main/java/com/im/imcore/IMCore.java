@@ -359,14 +359,13 @@ public final class IMCore {
     }
 
     private static void failPending(int ecode, String desc) {
-        for (Long key : new ArrayList<>(mPendingSends.keySet())) {
-            Pending pending = mPendingSends.remove(key);
-            if (pending != null) {
-                pending.answer(ecode, 0, desc);
-            }
-        }
-        for (Integer key : new ArrayList<>(mPendingRooms.keySet())) {
-            Pending pending = mPendingRooms.remove(key);
+        failPending(mPendingSends, ecode, desc);
+        failPending(mPendingRooms, ecode, desc);
+    }
+
+    private static <K> void failPending(Map<K, Pending> pendings, int ecode, String desc) {
+        for (K key : new ArrayList<>(pendings.keySet())) {
+            Pending pending = pendings.remove(key);
             if (pending != null) {
                 pending.answer(ecode, 0, desc);
             }

@@ -1,5 +1,7 @@
 package com.im.imhttp;
 
+import com.im.imlogic.IMBaseHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -74,7 +76,7 @@ public final class IMHttpHelper {
             while ((n = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, n);
             }
-            return toHex(digest.digest());
+            return IMBaseHelper.byte2hex(digest.digest());
         } catch (Exception e) {
             return null;
         }
@@ -86,17 +88,9 @@ public final class IMHttpHelper {
             return null;
         }
         try {
-            return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+            return IMBaseHelper.byte2hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return sb.toString();
     }
 }

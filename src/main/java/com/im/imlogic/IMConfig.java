@@ -14,7 +14,6 @@ public class IMConfig {
     public volatile boolean mIsInitialized = false;
     public volatile boolean mIsDebugMode = false;
     public volatile boolean mIsDispatchThreadEnable = false;
-    public volatile boolean mIsLogVisible = false;
     public volatile boolean mIsPrivateEnable = false;
     public volatile boolean mIsGroupEnable = false;
     public volatile boolean mIsChatroomEnable = false;

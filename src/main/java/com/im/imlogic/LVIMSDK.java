@@ -85,7 +85,6 @@ public final class LVIMSDK {
     }
 
     public void setLogVisibleState(boolean visible) {
-        mConfig.mIsLogVisible = visible;
         LvImLogs.setLogVisibleState(visible);
     }
 
