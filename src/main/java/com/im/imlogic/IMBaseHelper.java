@@ -127,7 +127,7 @@ public final class IMBaseHelper {
     }
     
     // single instance
-    private static IMBaseHelper _instance = null;
+    private static volatile IMBaseHelper _instance = null;
     /**
      * Created lazily on first use. The lock is taken only while the instance is still null.
      */
@@ -315,7 +315,7 @@ public final class IMBaseHelper {
             
             int buf_offset = 0;
             // A read may return fewer bytes than asked, so the loop fills the buffer from
-            // buf_offset. A zero-length read waits 10 ms before retrying.
+            // buf_offset. A zero-length read waits 10 ms before retrying; a read error ends the loop.
             do
             {
                 int read_try_count = read_count - buf_offset;
@@ -332,6 +332,7 @@ public final class IMBaseHelper {
                     
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (Throwable thr) {
@@ -791,7 +792,7 @@ public final class IMBaseHelper {
             
             PackageInfo pi = pm.getPackageInfo(app.getPackageName(), 0);
             if (pi != null) {
-                return mOSVersion = pi.versionName;
+                return mOSVersion = Build.VERSION.RELEASE;
             }
             
         } catch (Exception e1) {
@@ -1485,16 +1486,16 @@ public final class IMBaseHelper {
             return null;
         }
 
-        // The user id is appended as an "ulUid" query parameter.
-        String requestURL = config.mIMNewQueryUploadReportURL + "?ulUid=" + LVIMSDK.sharedInstance().getConfig().mAppUserID;
+        String requestURL = config.mIMNewQueryUploadReportURL;
         if (config.mIsDebugMode) {
-            requestURL = config.mIMNewQueryUploadReportURL_DEBUG + "?ulUid=" + LVIMSDK.sharedInstance().getConfig().mAppUserID;
+            requestURL = config.mIMNewQueryUploadReportURL_DEBUG;
         }
 
         if (requestURL == null || requestURL.isEmpty()) {
             return null;
         }
-        return requestURL;
+        // The user id is appended as an "ulUid" query parameter.
+        return requestURL + "?ulUid=" + LVIMSDK.sharedInstance().getConfig().mAppUserID;
     }
     
     /**Get Network State */
@@ -2292,7 +2293,7 @@ public final class IMBaseHelper {
                 }
             };
             
-            mReportMessageState.begin("IM_QUERY_SESSION_MESSAGE", requestURL);
+            mReportMessageState.begin("IM_QUERY_SESSION_LIST", requestURL);
             
             boolean bPost = IMHttpHelper.easyPOST(requestURL, parameters, httpEventListener);
             if(!bPost) {
@@ -2942,10 +2943,11 @@ public final class IMBaseHelper {
             // The archive is named after the user id, so each user has one fixed zip path that is
             // reused.
             String fullName = userID + ".zip";
-            String targetPath = getFileBasePath(fullName);
+            String targetPath = getDiskBasePath();
             if(targetPath == null || targetPath.isEmpty()) {
                 break;
             }
+            targetPath += "/" + fullName;
             
             IMZFile zipFile = new IMZFile();
             // On open failure whatever was created is removed before returning null.

@@ -18,7 +18,7 @@ public class IMZFile {
     private ZipOutputStream mZip;
 
     /**
-     * Opens path for writing. With create, a file or empty directory already at path is replaced
+     * Opens path for writing. With create, a file already at path is replaced
      * and missing parent directories are made; without it, path must be free and its parent must
      * exist. Returns 0, or -1 for an empty path, -2 when already open, -3 when path is taken, -4
      * when the parent is missing, -5 when the file cannot be created.
@@ -31,7 +31,7 @@ public class IMZFile {
             return -2;
         }
         File file = new File(path);
-        if (file.exists() && !(create && file.delete())) {
+        if (file.exists() && !(create && file.isFile() && file.delete())) {
             return -3;
         }
         File parent = file.getAbsoluteFile().getParentFile();

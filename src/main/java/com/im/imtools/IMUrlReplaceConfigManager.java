@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IMUrlReplaceConfigManager {
-	private static IMUrlReplaceConfigManager _singleton = null;
+	private static volatile IMUrlReplaceConfigManager _singleton = null;
 	
 	private final AtomicBoolean mIsPending = new AtomicBoolean(false);
 	private final List<CMUrlReplaceConfigQueryListener> mPendingListeners = new ArrayList<CMUrlReplaceConfigQueryListener>();

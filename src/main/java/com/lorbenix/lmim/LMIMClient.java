@@ -242,7 +242,7 @@ public final class LMIMClient {
             LVIMSDK.sharedInstance().setLogVisibleState(true);
         } else {
             LVIMSDK.sharedInstance().setHost(releaseServerHostName);
-            LVIMSDK.sharedInstance().setLogVisibleState(true);
+            LVIMSDK.sharedInstance().setLogVisibleState(false);
         }
         IMBaseHelper.getInstance().setIMAppIDKey(appID, appKEY, appKEY);
         LVIMSDK.sharedInstance().setReportListener(LMIMReporter.sharedInstance());
