@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
 import com.im.imhttp.IMHttpClient;
@@ -22,8 +24,6 @@ import com.im.imlogic.uploader.IMUploaderContext;
 import com.im.imlogic.uploader.IMUploaderHelper;
 import com.im.imlogic.utils.LvImLogs;
 import com.im.libimcore.R;
-
-import j9.d_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1331,9 +1331,8 @@ public final class IMBaseHelper {
             if(_simCardMap == null) {
                 do {
                     try {
-                        String josnText = StreamUtils.get(com.im.imlogic.IMBaseHelper.getInstance().getApplication().getApplicationContext(), R.raw.sim_info_simple);
-                        Map map = (Map)new d_2().b(Map.class, josnText);
-                        _simCardMap = map;
+                        String jsonText = StreamUtils.get(IMBaseHelper.getInstance().getApplication().getApplicationContext(), R.raw.sim_info_simple);
+                        _simCardMap = new Gson().fromJson(jsonText, Map.class);
                     } catch(Exception e) {
                         break;
                     }
