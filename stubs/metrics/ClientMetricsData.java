@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class ClientMetricsData {
-    public static final int typeId = 1;
-
     public final Object window;
     /** {@link LogSourceMetrics} items, one per log source. */
     public final List<Object> logSourceMetrics;

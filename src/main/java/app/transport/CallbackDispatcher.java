@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
-import androidx.credentials.playservices.HiddenActivity;
 
 import analytics.AnalyticsRecorder;
 import analytics.AnalyticsState;
@@ -85,8 +84,6 @@ import metrics.DropReason;
 import model.OpenHelperCallback;
 import model.UploadResponse;
 
-import persistence.HealthMetricsStore;
-import persistence.PersistedEventStore;
 import persistence.SqlEventStore;
 
 import playback.PlaybackSnapshot;
@@ -161,11 +158,10 @@ public final class CallbackDispatcher
 
     @Override
     public void accept(Object obj) {
-        int i = this.kind;
         // The cast runs before the switch, so every kind must receive a TimedCues value or a
         // ClassCastException is thrown.
         TimedCues timedCues = (TimedCues) obj;
-        switch (i) {
+        switch (this.kind) {
             case 10:
                 SubtitleTrackExtractor extractor = (SubtitleTrackExtractor) this.payload;
                 SubtitleSample sample = new SubtitleSample(timedCues.startTimeUs, CueEncoding.encode(timedCues.cues, timedCues.durationUs));
@@ -191,12 +187,10 @@ public final class CallbackDispatcher
         Object obj = this.payload;
         switch (this.kind) {
             case 18:
-                SqlEventStore metricsStore = (SqlEventStore) ((HealthMetricsStore) obj);
-                int typeId = ClientMetricsData.typeId;
+                SqlEventStore metricsStore = (SqlEventStore) obj;
                 MetricsBuilder builder = new MetricsBuilder();
                 builder.window = null;
-                ArrayList arrayList = new ArrayList();
-                builder.logSourceMetrics = arrayList;
+                builder.logSourceMetrics = new ArrayList();
                 builder.globalMetrics = null;
                 builder.appNamespace = "";
                 HashMap hashMap = new HashMap();
@@ -220,13 +214,13 @@ public final class CallbackDispatcher
                 }
                 return metrics;
             case 19:
-                SqlEventStore eventStore = (SqlEventStore) ((PersistedEventStore) obj);
+                SqlEventStore eventStore = (SqlEventStore) obj;
                 // For example, a clock at 1,000,000 ms and a clean-up age of 600,000 ms give a
                 // cutoff of 400,000. Only events stamped before that are counted and deleted.
                 long cutoffMs = eventStore.clock.getTime() - eventStore.config.eventCleanUpAgeMs;
                 SQLiteDatabase db2 = eventStore.getDb();
                 db2.beginTransaction();
-                int delete;
+                int deletedRows;
                 try {
                     String[] forQuery = {String.valueOf(cutoffMs)};
                     // The old events are counted per transport before they are deleted, in the
@@ -249,13 +243,13 @@ public final class CallbackDispatcher
                         // throws.
                         cursor.close();
                     }
-                    delete = db2.delete("events", "timestamp_ms < ?", forQuery);
+                    deletedRows = db2.delete("events", "timestamp_ms < ?", forQuery);
                     db2.setTransactionSuccessful();
                 } finally {
                     db2.endTransaction();
                 }
                 // Returns the number of deleted event rows.
-                return Integer.valueOf(delete);
+                return deletedRows;
             case 20:
                 SqlEventStore store = (SqlEventStore) ((StoreHolder) obj).store;
                 SQLiteDatabase db3 = store.getDb();
@@ -299,7 +293,7 @@ public final class CallbackDispatcher
         UploadBackend backend = (UploadBackend) this.payload;
         URL url = request.url;
         String tag = LogHelper.tag("CctTransportBackend");
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) request.url.openConnection();
@@ -371,10 +365,9 @@ public final class CallbackDispatcher
             return new UploadResponse(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
-        Integer statusCode = responseCode;
         String statusTag = LogHelper.tag("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", statusCode));
+        if (Log.isLoggable(statusTag, Log.INFO)) {
+            Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
         LogHelper.debug("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
         LogHelper.debug("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
@@ -455,8 +448,8 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public void onFrameworkResponse(boolean z) {
-        KeyChannelResponder.a((KeyboardManager.Responder.OnKeyEventHandledCallback) this.payload, z);
+    public void onFrameworkResponse(boolean handled) {
+        KeyChannelResponder.a((KeyboardManager.Responder.OnKeyEventHandledCallback) this.payload, handled);
     }
 
     @Override
@@ -469,19 +462,15 @@ public final class CallbackDispatcher
                 CredentialProviderPlayServicesImpl.$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8((CredentialCallback) obj2, obj);
                 return;
             case 14:
-                int i = HiddenActivity.k;
                 ((ResultCallback) obj2).invoke(obj);
                 return;
             case 15:
-                int i2 = HiddenActivity.k;
                 ((ResultCallback) obj2).invoke(obj);
                 return;
             case 16:
-                int i3 = HiddenActivity.k;
                 ((ResultCallback) obj2).invoke(obj);
                 return;
             default:
-                int i4 = HiddenActivity.k;
                 ((ResultCallback) obj2).invoke(obj);
                 return;
         }
@@ -491,7 +480,7 @@ public final class CallbackDispatcher
         int sdkInt = Build.VERSION.SDK_INT;
         // On API 25 and above with flag bit 1 set, read permission is requested first. A failure
         // returns false and no content is delivered.
-        if (sdkInt >= 25 && (flags & 1) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags & 1) != 0) {
             try {
                 ((ContentInfoImpl) contentInfo.value).requestPermission();
             } catch (Exception e) {
@@ -514,7 +503,7 @@ public final class CallbackDispatcher
         ContentInfoBuilder builder;
         // API 31 and above use the platform builder. Older versions fill the legacy builder with
         // the same clip and source.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             builder = new PlatformContentInfoBuilder(clipData, 2);
         } else {
             LegacyContentInfoBuilder legacyBuilder = new LegacyContentInfoBuilder();

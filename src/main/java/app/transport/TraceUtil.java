@@ -10,7 +10,7 @@ public abstract class TraceUtil implements AutoCloseable {
         // Names of 124 characters or more are cut to 124 and get "..." appended, so labels never
         // exceed 127 characters.
         return name.length() >= SECTION_NAME_LENGTH_LIMIT
-                ? String.valueOf(name.substring(0, SECTION_NAME_LENGTH_LIMIT)).concat("...")
+                ? name.substring(0, SECTION_NAME_LENGTH_LIMIT) + "..."
                 : name;
     }
 
