@@ -1,7 +1,7 @@
 // Stand-in for the outside player listener that CallbackDispatcher kinds 22 to 27 call.
 package media;
 
-import collect.FrozenList;
+import com.google.common.collect.ImmutableList;
 import text.CueBundle;
 
 public interface PlayerListener {
@@ -11,7 +11,7 @@ public interface PlayerListener {
 
     void onCues(CueBundle cues);
 
-    void onCues(FrozenList cues);
+    void onCues(ImmutableList cues);
 
     void onMetadata(MetadataEntries metadata);
 }

@@ -1,9 +1,9 @@
 // Stand-in for the outside factory of track candidates for one track group.
 package selection;
 
-import collect.FrozenList;
+import com.google.common.collect.ImmutableList;
 import media.TrackGroupData;
 
 public interface TrackInfoFactory {
-    FrozenList createTrackInfos(int rendererIndex, TrackGroupData trackGroup, int[] formatSupport);
+    ImmutableList createTrackInfos(int rendererIndex, TrackGroupData trackGroup, int[] formatSupport);
 }

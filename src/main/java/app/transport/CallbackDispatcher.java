@@ -21,9 +21,7 @@ import cct.UploadRequest;
 
 import checks.NullChecks;
 
-import collect.FrozenList;
-import collect.FrozenListBuilder;
-import collect.FrozenLists;
+import com.google.common.collect.ImmutableList;
 
 import contentcompat.PlatformContentInfoBuilder;
 
@@ -176,7 +174,7 @@ public final class CallbackDispatcher
                 extractor.writeSample(sample);
                 return;
             default:
-                ((FrozenListBuilder) this.payload).add(timedCues);
+                ((ImmutableList.Builder) this.payload).add(timedCues);
                 return;
         }
     }
@@ -276,8 +274,8 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public FrozenList createTrackInfos(int rendererIndex, TrackGroupData trackGroup, int[] formatSupport) {
-        FrozenListBuilder builder = FrozenLists.builder();
+    public ImmutableList createTrackInfos(int rendererIndex, TrackGroupData trackGroup, int[] formatSupport) {
+        ImmutableList.Builder builder = ImmutableList.builder();
         // Builds one candidate per track in the group, so an empty group gives an empty list.
         // formatSupport needs at least trackGroup.length entries.
         for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
@@ -439,7 +437,7 @@ public final class CallbackDispatcher
                 ((PlayerListener) obj).onMetadata((MetadataEntries) this.payload);
                 return;
             case 27:
-                ((PlayerListener) obj).onCues((FrozenList) this.payload);
+                ((PlayerListener) obj).onCues((ImmutableList) this.payload);
                 return;
             default:
                 ((AnalyticsState) obj).currentFormat = (TrackFormat) this.payload;

@@ -22,9 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import analytics.AnalyticsState;
-import collect.FrozenList;
-import collect.FrozenListBuilder;
-import collect.FrozenLists;
+import com.google.common.collect.ImmutableList;
 import credentialcallbacks.CredentialCallback;
 import credentialcallbacks.ResultCallback;
 import cues.CueEncoding;
@@ -88,7 +86,7 @@ public class CallbackDispatcherTest {
         assertEquals(900_000L, written.get(0).timeUs);
         assertArrayEquals(CueEncoding.encode(List.of("late"), 200_000L), written.get(0).data);
 
-        FrozenListBuilder<Object> collected = FrozenLists.builder();
+        ImmutableList.Builder<Object> collected = ImmutableList.builder();
         TimedCues cues = new TimedCues(List.of("a", "b"), 0L, 1L);
         new CallbackDispatcher(0, collected).accept(cues);
         assertEquals(List.of(cues), collected.build());
@@ -139,7 +137,7 @@ public class CallbackDispatcherTest {
         TrackFormat first = new TrackFormat();
         TrackFormat second = new TrackFormat();
         SelectorParameters parameters = new SelectorParameters();
-        FrozenList candidates = new CallbackDispatcher(0, parameters)
+        ImmutableList candidates = new CallbackDispatcher(0, parameters)
                 .createTrackInfos(2, new TrackGroupData(first, second), new int[] {4, 3});
 
         assertEquals(2, candidates.size());
@@ -158,13 +156,13 @@ public class CallbackDispatcherTest {
             @Override public void onMediaMetadataChanged(MediaMeta metadata) { heard.add(metadata); }
             @Override public void onAudioAttributesChanged(AudioAttrs attributes) { heard.add(attributes); }
             @Override public void onCues(CueBundle cues) { heard.add(cues); }
-            @Override public void onCues(FrozenList cues) { heard.add(cues); }
+            @Override public void onCues(ImmutableList cues) { heard.add(cues); }
             @Override public void onMetadata(MetadataEntries metadata) { heard.add(metadata); }
         };
         MediaMeta meta = new MediaMeta();
         MediaMeta snapshotMeta = new MediaMeta();
         Object[] payloads = {meta, new AudioAttrs(), new CueBundle(), new PlaybackSnapshot(snapshotMeta),
-                new MetadataEntries(), FrozenLists.builder().add("cue").build()};
+                new MetadataEntries(), ImmutableList.of("cue")};
         for (int i = 0; i < payloads.length; i++) {
             new CallbackDispatcher(22 + i, payloads[i]).invoke(listener);
         }
