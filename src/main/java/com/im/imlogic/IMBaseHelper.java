@@ -35,10 +35,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateFactory;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -112,9 +112,9 @@ public final class IMBaseHelper {
             // The outer listener is read once into a local. A concurrent
             // setIMRequestStatListener(null) between the check and the call cannot then cause a
             // null dereference.
-            IMRequestStatListener requestStatListeter = mIMRequestStatListener;
-            if(requestStatListeter != null) {
-                requestStatListeter.onIMRequest(url, success, delay, requestTime, responseTime, errorCode, message, throwable);
+            IMRequestStatListener requestStatListener = mIMRequestStatListener;
+            if(requestStatListener != null) {
+                requestStatListener.onIMRequest(url, success, delay, requestTime, responseTime, errorCode, message, throwable);
             }
         }
     };
@@ -725,7 +725,6 @@ public final class IMBaseHelper {
         try {
             PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signs = info.signatures;
-            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");  
             // Only the first signer certificate is hashed. A package with no signatures throws
             // here, is caught, and yields null.
             byte[] publicKey = signs[0].toByteArray();
@@ -1041,14 +1040,14 @@ public final class IMBaseHelper {
         media_sub_path += "/";
         media_sub_path += todayString;
         
-        int rand_1 = (int) (Math.random() * 10000);
-        String index_2 = "" + mMediaFileIndex.incrementAndGet();
+        int random_part = (int) (Math.random() * 10000);
+        String file_index = "" + mMediaFileIndex.incrementAndGet();
         
         long time_stamp = System.currentTimeMillis();
         // The name is "<ms>.<0-9999>.<counter>.<ext>", for example "<ms>.4821.7.jpg". The
         // process-wide counter keeps names distinct even when the time and the random part
         // collide.
-        String mediaFileName = "" + time_stamp + "." + rand_1 + "." + index_2 + "." + ext;
+        String mediaFileName = "" + time_stamp + "." + random_part + "." + file_index + "." + ext;
         
         do
         {
@@ -1307,7 +1306,7 @@ public final class IMBaseHelper {
                 return null;
             }
             
-            String value = com.im.imcore.IMCore.getSystemProperty(name, null);
+            String value = IMCore.getSystemProperty(name, null);
             if(TextUtils.isEmpty(value)) {
                 return null;
             }
@@ -1321,7 +1320,7 @@ public final class IMBaseHelper {
         /** json sim info map
          */
         private static Map _simCardMap = null;
-        private String getSimCardNam(String mnc, String mcc) {
+        private String getSimCardName(String mnc, String mcc) {
             if(mnc == null || mcc == null) {
                 return "";
             }
@@ -1383,7 +1382,7 @@ public final class IMBaseHelper {
                     mnc = sim_mcc_mnci.substring(3, 5);
                 }
                 
-                String simName = getSimCardNam(mnc, mcc);
+                String simName = getSimCardName(mnc, mcc);
                 // Slots with no known name are skipped, so the result may hold fewer names than
                 // slots and is "" when none match.
                 if(simName == null || simName.isEmpty()) {
@@ -1501,14 +1500,14 @@ public final class IMBaseHelper {
     public int getNetworkType() {
         IMNetworkHelper.IMNetworkInfo netInfo = IMNetworkHelper.getCurrentNetworkInfo(false);
         if(netInfo == null) {
-            return 0;
+            return IMNetworkHelper.IM_NETWORK_NONE;
         }
         
         if(!netInfo.isAvailable()) {
-            return 0;
+            return IMNetworkHelper.IM_NETWORK_NONE;
         }
         
-        // 0 means no usable network, and the query methods return early on 0.
+        // IM_NETWORK_NONE means no usable network, and the query methods return early on it.
         return netInfo.type;
     }
     
@@ -1638,7 +1637,7 @@ public final class IMBaseHelper {
                     /* log */
                     long ul_finished_time = System.currentTimeMillis();
                     long ul_delay = ul_finished_time - ul_begin_time;
-                    IMCore.writeLogContent(true, "IM_USER_LOG_UPLOAD_TO_S3_RESPONSE(" + (contextInfo ? true : false) + ") ULDELAY(" + ul_delay + ") RPURL(" + rpUrl + ") DLURL(" + downloadURL + ")");
+                    IMCore.writeLogContent(true, "IM_USER_LOG_UPLOAD_TO_S3_RESPONSE(" + contextInfo + ") ULDELAY(" + ul_delay + ") RPURL(" + rpUrl + ") DLURL(" + downloadURL + ")");
                     
                     /* report user log */
                     reportUploadUserLog((contextInfo ? 0 : -1), 200, rpUrl, downloadURL, ul_delay, type == LvImLogs.CM_LogTypes_Connect ? 1 : 0);
@@ -1770,7 +1769,7 @@ public final class IMBaseHelper {
         	final String final_userID = userID;
         	final String final_token = token;
         	
-        	if(getNetworkType() == 0) {
+        	if(getNetworkType() == IMNetworkHelper.IM_NETWORK_NONE) {
         		return -3;
         	}
             
@@ -2010,7 +2009,7 @@ public final class IMBaseHelper {
                 break;
             }
             
-           if(getNetworkType() == 0) {
+           if(getNetworkType() == IMNetworkHelper.IM_NETWORK_NONE) {
                return -2;
            }
             
@@ -2265,7 +2264,7 @@ public final class IMBaseHelper {
                     }
                     // Callback codes: -101 no response, -102 non-200 HTTP status, -103 unparseable
                     // body. 0 carries the body's "status" field.
-                    if(response == null || 200 != response.mResponseCode) {
+                    if(response == null || HttpURLConnection.HTTP_OK != response.mResponseCode) {
                         mReportMessageState.end(statusCode, -200, errcode, true);
                         final_listener.onIMQuerySessionListCallback(-102,statusCode,0,null);
                         return;
@@ -2407,7 +2406,7 @@ public final class IMBaseHelper {
                         errcode = response.mErrorCode;
                         statusCode = response.mResponseCode;
                     }
-                    if(response == null || 200 != response.mResponseCode) {
+                    if(response == null || HttpURLConnection.HTTP_OK != response.mResponseCode) {
                         mReportMessageState.end(statusCode, -200, errcode, true);
                         final_listener.onIMQuerySessionMessageCallback(-102,statusCode,0,null);
                         return;
@@ -2460,7 +2459,7 @@ public final class IMBaseHelper {
              if(TextUtils.isEmpty(uid)) return -1;
              if(TextUtils.isEmpty(type)) return -2;
              if(size <= 0) return - 3;
-             if(getNetworkType() == 0)return -4;
+             if(getNetworkType() == IMNetworkHelper.IM_NETWORK_NONE)return -4;
              if(listener == null) return -5;
              // type must be one of all, private, group, system or notify; anything else returns -6
              // before a request is made.
@@ -2554,7 +2553,7 @@ public final class IMBaseHelper {
                         return;
                     }
                     
-                    if(response == null || 200 != rcode) {
+                    if(response == null || HttpURLConnection.HTTP_OK != rcode) {
                         mReportMessageState.end(rcode, -200, errcode, true);
                         final_listener.onIMQueryUnReadMessageListCallback(-102,rcode,null);
                         return;

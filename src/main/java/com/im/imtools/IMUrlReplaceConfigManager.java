@@ -12,6 +12,7 @@ import com.im.imhttp.IMHttpRequest;
 import com.im.imhttp.IMHttpResponse;
 import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMConfig;
+import com.im.imlogic.IMNetworkHelper;
 import com.im.imlogic.LVIMSDK;
 
 import java.util.ArrayList;
@@ -66,7 +67,6 @@ public class IMUrlReplaceConfigManager {
 		
 		TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(manager != null) {
-			manager.getNetworkCountryIso();
 			country = manager.getSimCountryIso();
 			
 			String v = null;
@@ -99,9 +99,9 @@ public class IMUrlReplaceConfigManager {
 			}
 		}
 		
-		// Type 1 and any value of 1000 or more take the wifi path. Other positive values take the
-		// mobile path. Zero or negative means no network and ends with error -40000.
-		if(1 == network_type || network_type >= 1000) {// wifi
+		// IM_NETWORK_WIFI and any value of 1000 or more take the wifi path. Other positive values
+		// take the mobile path. Zero or negative means no network and ends with error -40000.
+		if(IMNetworkHelper.IM_NETWORK_WIFI == network_type || network_type >= 1000) {// wifi
 			CMUrlReplaceConfigData data = getWrapUrlDataByWifi(country);
 			
 			// The wifi lookup tries "W_<COUNTRY>" first and then "W_?". The retry is skipped when
@@ -116,7 +116,7 @@ public class IMUrlReplaceConfigManager {
 			return true;
 		}
 		
-		if(network_type > 0) {// mobile
+		if(network_type > IMNetworkHelper.IM_NETWORK_NONE) {// mobile
 			// Looks up "W_" + mcc + mnc, for example "W_46000". If that finds nothing it falls
 			// back to "W_?", and the fallback result is passed on even when it is null.
 			CMUrlReplaceConfigData data = getWrapUrlDataByMobile(mcc, mnc);

@@ -128,7 +128,7 @@ public class IMUploaderHelper
         // bUseNewURL only chooses which token endpoint is queried; the request is built the same
         // way.
         String requestURL = bUseNewURL ? IMBaseHelper.getInstance().getNewQueryUploadTokenS3URL() : IMBaseHelper.getInstance().getQueryUploadTokenS3URL();
-        request.initialize(2, requestURL);
+        request.initialize(IMHttpRequest.IM_HTTP_METHOD_POST, requestURL);
         request.putParams(params);
 
         int iPostRet = httpClient.post(request, null, new IMHttpClient.CMHttpEventListener()
@@ -440,7 +440,7 @@ public class IMUploaderHelper
             return -10; // initialize http connection failed
         }
 
-        HttpURLConnection connection = (HttpURLConnection)httpConnection.getConnection();
+        HttpURLConnection connection = httpConnection.getConnection();
         if (connection == null) {
             httpConnection.release();
             return -11; // get http connection failed after initialized
@@ -765,7 +765,7 @@ public class IMUploaderHelper
                             JSONArray dataArray = jsonObject.getJSONArray("data");
                             if (dataArray.length()>0) {
                                 // Only the first element of data is read.
-                                JSONObject object = (JSONObject) dataArray.getJSONObject(0);
+                                JSONObject object = dataArray.getJSONObject(0);
                                 String thumbUrl = object.getString("fdl_thumbnailUrl");
                                 String url = object.getString("fdl_originalUrl");
                                 if (resListener != null) {
@@ -853,11 +853,11 @@ public class IMUploaderHelper
                 localFileName,
                 "files",
                 eventListener,
-                fileListener) == true){
-            // easyUpload returning false maps to -8.
+                fileListener)){
             return 0;
         }
 
+        // easyUpload returning false maps to -8.
         return -8;
     }
 
