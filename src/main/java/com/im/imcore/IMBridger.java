@@ -26,9 +26,9 @@ public final class IMBridger {
     public interface IMReceiveMessageListener {
         /** Returning true drops the message before the handler sees it. */
         boolean onIMReceiveMessageFilter(int key, int extend1, int sendranRet, int dbid,
-                                         String extendStr, String exendBody, String extendStr1,
+                                         String extendStr, String extendBody, String extendStr1,
                                          byte[] extendBody1, int cmdType, int subType,
-                                         int extend2, int sunSubType);
+                                         int extend2, int subSubType);
 
         int onIMReceiveMessageHandler(String uid, IMMsg feMsg, int subSubType, int cmdType, int stype, int isgrp);
 

@@ -434,11 +434,11 @@ public final class LMIMClient {
         }
 
         //构造消息
-        LVPushContent pushConentObject = new LVPushContent();
-        pushConentObject.setBody(pushContent);
-        pushConentObject.setTitle(pushTitle);
+        LVPushContent pushContentObject = new LVPushContent();
+        pushContentObject.setBody(pushContent);
+        pushContentObject.setTitle(pushTitle);
         IMMsg msg = IMMsg.buildPrivateMessage(IMMsg.generateLocalMsgID(), subType,
-                from, toId, content, pushConentObject, customDataJson, extend5, extend6, extend7);
+                from, toId, content, pushContentObject, customDataJson, extend5, extend6, extend7);
         if (msg == null || msg.isValidPrivateMessage() == false) {
             return -5;
         }

@@ -28,9 +28,9 @@ public final class LMIMDispatcher implements IMBridger.IMReceiveMessageListener 
     }
 
     public boolean onIMReceiveMessageFilter(int key, int extend1, int sendranRet, int dbid,
-                                            String extendStr, String exendBody, String extendStr1,
+                                            String extendStr, String extendBody, String extendStr1,
                                             byte[] extendBody1, int cmdType, int subType,
-                                            int extend2, int sunSubType) {
+                                            int extend2, int subSubType) {
         // No message is ever filtered out here.
         return false;
     }

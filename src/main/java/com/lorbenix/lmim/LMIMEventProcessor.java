@@ -210,8 +210,8 @@ public final class LMIMEventProcessor implements IMBridger.IMModuleEventListener
         IMHttpClient.CMHttpEventListener httpListener = new IMHttpClient.CMHttpEventListener() {
             // Every failure path must reach here, or the in-flight flag stays true and all later
             // queries are skipped.
-            private void onFailed(int httpStatus, int bizCode, String bizMessage) {
-                IMCore.writeLogContent(true, "CMIM_QUERY_TOKEN_FAILED(" + httpStatus + "/" + bizCode + ") " + bizMessage);
+            private void onFailed(int errCode, int bizCode, String bizMessage) {
+                IMCore.writeLogContent(true, "CMIM_QUERY_TOKEN_FAILED(" + errCode + "/" + bizCode + ") " + bizMessage);
                 synchronized (LMIMEventProcessor.this) {
                     mQueryIMTokenFailedCount += 1;
                     mQueryIMTokenTime = SystemClock.elapsedRealtime(); // 设置新的查询时间
@@ -223,9 +223,9 @@ public final class LMIMEventProcessor implements IMBridger.IMModuleEventListener
             public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
                 if (response != null) {
                     // -100 as the business code marks a transport-level failure.
-                    onFailed(response.mErrorCode, 0 - 100, "HTTP_ERROR " + response.mErrorMsg);
+                    onFailed(response.mErrorCode, -100, "HTTP_ERROR " + response.mErrorMsg);
                 } else {
-                    onFailed(0 - 100, 0 - 100, "HTTP_ERROR");
+                    onFailed(-100, -100, "HTTP_ERROR");
                 }
             }
 

@@ -48,11 +48,11 @@ public final class LMIMFastStore {
             final long now = System.currentTimeMillis();
             // abs also ages out a save time that lies in the future, for example after the device
             // clock was set back.
-            final long second = Math.abs(now - time); // 相差的毫秒数
+            final long elapsedMillis = Math.abs(now - time); // 相差的毫秒数
             // 7*24*60*60*1000 = 604,800,000, which fits in an int, so the int product does not
             // overflow.
             final long MILLISECONDS_WEEK = 7 * 24 * 60 * 60 * 1000; // token失效的毫秒时间
-            if (second > MILLISECONDS_WEEK) {
+            if (elapsedMillis > MILLISECONDS_WEEK) {
                 return null;
             }
         }

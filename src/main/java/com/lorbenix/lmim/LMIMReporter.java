@@ -65,15 +65,15 @@ public final class LMIMReporter implements IMBridger.IMReportListener, IMDebuger
         params.put("reportnumber", "" + state.report_number);
         params.put("localdns_new", "" + state.localDns);
         // The httpdns fields are fixed: type 0 with an empty name and url.
-        params.put("httpdnstype", "" + 0); // 0 其他dns库，1 集团的全局dns，2 自建的httpdns
+        params.put("httpdnstype", "0"); // 0 其他dns库，1 集团的全局dns，2 自建的httpdns
         params.put("httpdnsname", "");
         params.put("httpdnsurl", "");  // (此项为httpdnstype=1有效值)
         // Only the magnitude is reported, so the sign described in this comment does not reach the
         // report. The same applies to nmsb.
         params.put("nwsb", "" + Math.abs(state.wifiStrengths)); // wifi的震荡攻击值，该值的绝对值，负值表示震荡攻击
-        params.put("nwse", "" + 0);   // wifi强度变化检测到震荡攻击的次数
+        params.put("nwse", "0");   // wifi强度变化检测到震荡攻击的次数
         params.put("nmsb", "" + Math.abs(state.mobileStrengths));  // 移动网络强度震荡攻击值，负值表示震荡攻击，绝对值表示攻击的强度
-        params.put("nmse", "" + 0);   // 移动网络周期检测到震荡攻击的次数
+        params.put("nmse", "0");   // 移动网络周期检测到震荡攻击的次数
         
     }
     // 消息状态的回调
